@@ -146,7 +146,7 @@ public class AppnextAdManager {
 					firstTime = false;
 				}
 				try {
-					httpPost = new HttpPost(configBaseUrl + placementId
+					httpPost = new HttpPost(System.getProperty("appnext.config.url", configBaseUrl) + placementId
 							+ "&adsid=" + getAdsId(context) + "&device="
 							+ getDeviceInfo() + firsttimeParam + "&canSave="
 							+ canSave);
@@ -203,7 +203,7 @@ public class AppnextAdManager {
 						adInfo.affLink = "";
 					}
 					try {
-						adInfo.affLink = json.getJSONArray("ads").getJSONObject(0).getString("affLink1");
+						adInfo.affLink1 = json.getJSONArray("ads").getJSONObject(0).getString("affLink1");
 					} catch (Exception e) {
 						adInfo.affLink1 = "";
 					}

@@ -1,8 +1,8 @@
 package android.support.v4.a;
 
 import android.graphics.Rect;
-import android.support.v4.view.q;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewGroupCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -93,8 +93,8 @@ public abstract class v
         for (int i = 0; i < size; i++)
         {
             View view = views.get(i);
-            names.add(q.f(view));
-            q.a(view, (String) null);
+            names.add(ViewCompat.getTransitionName(view));
+            ViewCompat.setTransitionName(view, (String) null);
         }
 
         return names;
@@ -116,19 +116,19 @@ public abstract class v
         for (int i = 0; i < size; i++)
         {
             View sourceView = sourceViews.get(i);
-            String name = q.f(sourceView);
+            String name = ViewCompat.getTransitionName(sourceView);
             // Nulls are kept as well, so that sourceNames stays aligned with sourceViews for the
             // restore below.
             sourceNames.add(name);
             if (name != null)
             {
-                q.a(sourceView, (String) null);
+                ViewCompat.setTransitionName(sourceView, (String) null);
                 String mappedName = nameMap.get(name);
                 for (int k = 0; k < size; k++)
                 {
                     if (mappedName.equals(targetNames.get(k)))
                     {
-                        q.a(targetViews.get(k), name);
+                        ViewCompat.setTransitionName(targetViews.get(k), name);
                         // Only the first target with a matching name receives the source name.
                         break;
                     }
@@ -145,8 +145,8 @@ public abstract class v
             {
                 for (int i = 0; i < size; i++)
                 {
-                    q.a((View) targetViews.get(i), (String) targetNames.get(i));
-                    q.a((View) sourceViews.get(i), (String) sourceNames.get(i));
+                    ViewCompat.setTransitionName((View) targetViews.get(i), (String) targetNames.get(i));
+                    ViewCompat.setTransitionName((View) sourceViews.get(i), (String) sourceNames.get(i));
                 }
 
             }
@@ -166,12 +166,12 @@ public abstract class v
                 for (int i = 0; i < size; i++)
                 {
                     View current = (View) views.get(i);
-                    String name = q.f(current);
+                    String name = ViewCompat.getTransitionName(current);
                     if (name != null)
                     {
                         // This is a reverse lookup: the key whose value equals the name, or null
                         // if none does.
-                        q.a(current, v.a(nameMap, name));
+                        ViewCompat.setTransitionName(current, v.a(nameMap, name));
                     }
                 }
 
@@ -192,10 +192,10 @@ public abstract class v
                 for (int i = 0; i < size; i++)
                 {
                     View view = (View) views.get(i);
-                    String name = q.f(view);
+                    String name = ViewCompat.getTransitionName(view);
                     // This is a forward lookup by key, unlike the method above, which searches by
                     // value.
-                    q.a(view, (String) nameMap.get(name));
+                    ViewCompat.setTransitionName(view, (String) nameMap.get(name));
                 }
 
             }
@@ -214,7 +214,7 @@ public abstract class v
 
     public abstract void a(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews);
 
-    // Collects the visible leaf views, stopping at groups for which r.a reports true
+    // Collects the visible leaf views, stopping at groups that are transition groups
     void a(ArrayList<View> list, View view)
     {
         // 0 is View.VISIBLE, so invisible and gone views and their subtrees are skipped entirely.
@@ -223,7 +223,7 @@ public abstract class v
             if (view instanceof ViewGroup)
             {
                 ViewGroup group = (ViewGroup) view;
-                if (!r.a(group))
+                if (!ViewGroupCompat.isTransitionGroup(group))
                 {
                     int childCount = group.getChildCount();
                     for (int i = 0; i < childCount; i++)
@@ -248,7 +248,7 @@ public abstract class v
         {
             return;
         }
-        String name = q.f(view);
+        String name = ViewCompat.getTransitionName(view);
         if (name != null)
         {
             map.put(name, view);

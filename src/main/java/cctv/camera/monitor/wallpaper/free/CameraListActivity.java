@@ -321,7 +321,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -384,6 +384,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_path, menu);
         return true;
     }
 
@@ -452,11 +453,11 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         }
 
         // The banner loads only when it is shown.
-        if (!AdHelper.shouldShowAds(this)) {
+        if (!AdChecker.canShowAds(this)) {
             bannerAd.setVisibility(View.GONE);
         } else {
             bannerAd.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             bannerAd.loadAd(adRequest);
         }
 

@@ -137,10 +137,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                 camera.release();
                 camera = null;
             }
-            // Camera.open() with no argument opens the first back-facing camera. cameraId is not
-            // passed here. Any camera this class still held was released just above, because open
-            // throws a RuntimeException while the camera is in use.
-            camera = Camera.open();
+            // Opens the camera chosen with Setting. Any camera this class still held was released
+            // just above, because open throws a RuntimeException while the camera is in use.
+            camera = Camera.open(cameraId);
             startService(new Intent(this, ServiceOfRecording.class)); //start the recording service
             // Stored in a static field so it can be read outside this instance while the service
             // runs.
@@ -296,7 +295,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             new AppSettingsDialog.Builder(this, getString(R.string.rationale_ask_again))
                     .a(getString(R.string.title_settings_dialog))
                     .b(getString(R.string.setting))
-                    .a(getString(R.string.cancel), null)
+                    .setNegativeButton(getString(R.string.cancel), null)
                     .a(125)
                     .a()
                     .a();
@@ -305,7 +304,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
 
     /**
      * Creates one page per wallpaper resource. Each page is a new ImageView added at index 0 and
-     * removed from the container by the a override.
+     * removed from the container by destroyItem.
      */
     private class ImagePagerAdapter extends PagerAdapter {
 
@@ -332,7 +331,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((ImageView) object);
 
         }

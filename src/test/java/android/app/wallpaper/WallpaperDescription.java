@@ -1,0 +1,8 @@
+/*
+ * Test host shim: Robolectric 4.18.1's ShadowWallpaperManager names this SDK 36 class in its
+ * method signatures, so WallpaperManager cannot load on SDK 35 without it. Nothing calls it.
+ */
+package android.app.wallpaper;
+
+public final class WallpaperDescription {
+}

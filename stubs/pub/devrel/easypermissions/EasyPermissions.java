@@ -1,0 +1,89 @@
+/*
+ * Stand-in for EasyPermissions (the served 3.0.0 is AndroidX-based and lacks the members this app
+ * calls): checks, requests and dispatches runtime permissions through the support library.
+ */
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EasyPermissions {
+
+    public interface PermissionCallbacks {
+        void a(int requestCode, List<String> perms);
+
+        void b(int requestCode, List<String> perms);
+    }
+
+    public static boolean hasPermissions(Context context, String... perms) {
+        for (String perm : perms) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void requestPermissions(final Activity host, String rationale, final int requestCode,
+                                          final String... perms) {
+        boolean showRationale = false;
+        for (String perm : perms) {
+            showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(host, perm);
+        }
+        if (!showRationale) {
+            ActivityCompat.requestPermissions(host, perms, requestCode);
+            return;
+        }
+        new AlertDialog.Builder(host)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ActivityCompat.requestPermissions(host, perms, requestCode);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+                                                  Object... receivers) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permissions[i]);
+            } else {
+                denied.add(permissions[i]);
+            }
+        }
+        for (Object receiver : receivers) {
+            if (!(receiver instanceof PermissionCallbacks)) {
+                continue;
+            }
+            if (!granted.isEmpty()) {
+                ((PermissionCallbacks) receiver).a(requestCode, granted);
+            }
+            if (!denied.isEmpty()) {
+                ((PermissionCallbacks) receiver).b(requestCode, denied);
+            }
+        }
+    }
+
+    public static boolean somePermissionPermanentlyDenied(Activity host, List<String> perms) {
+        for (String perm : perms) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(host, perm)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
