@@ -11,7 +11,7 @@ public class AdvertisingIdUtil {
 		try {
 			Reflection.MethodCall reflector = new Reflection.MethodCall(adIdInfo, "getId");
 			String adId = (String) reflector.invoke();
-			return adId;
+			return adId != null ? adId : defaultValue;
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -57,7 +57,7 @@ public class AdvertisingIdUtil {
 				Object adIdInfoNew = reflector.inClass(Class.forName(adIdClientClass))
 						.withArgument(Context.class, context).invoke();
 				if (adIdInfoNew != null) {
-					return getIdOrDefault(adIdInfoNew, null);
+					return getIdOrDefault(adIdInfoNew, "");
 				} else {
 					return "";
 				}

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class AppnextAdManager {
 
-	private final String configBaseUrl = "http://config.adserver.example/configuration.aspx?id=";
+	private final String configBaseUrl = "https://config.adserver.example/configuration.aspx?id=";
 
 	private static AppnextAdManager instance;
 
@@ -297,9 +297,12 @@ public class AppnextAdManager {
 							}
 						}
 					} else {
-						configTask.cancel(true);
-						configTask = null;
-						loadAds(context, placementId);
+						if (listener != null) {
+							listener.onError();
+						}
+						if (fallbackListener != null) {
+							fallbackListener.onError();
+						}
 					}
 				} else if (response.equals("error")) {
 					if (listener != null) {
@@ -372,6 +375,7 @@ public class AppnextAdManager {
 			final int statusCode = r.getStatusLine().getStatusCode();
 			InputStream content = null;
 			if (statusCode != HttpStatus.SC_OK) {
+				client.getConnectionManager().shutdown();
 				return null;
 			}
 			final HttpEntity entity = r.getEntity();

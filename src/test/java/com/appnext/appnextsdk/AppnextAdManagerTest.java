@@ -146,13 +146,14 @@ public class AppnextAdManagerTest {
     }
 
     @Test
-    public void adForAnInstalledPackageIsRetried() throws Exception {
+    public void adForAnInstalledPackageIsRetriedOnceThenReported() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(installed);
 
         load(ad("\"title\":\"Title\","));
-        waitFor(() -> requests.size() >= 2);
+        waitFor(() -> events.contains("error"));
+        assertEquals(2, requests.size());
         assertFalse(events.contains("loaded"));
     }
 

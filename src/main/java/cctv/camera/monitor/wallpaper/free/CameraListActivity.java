@@ -170,7 +170,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
 
     @Override
     public void onBackPressed() {
-        if (isSdCardMounted()) {
+        if (isSdCardMounted() && rootPath != null) {
             String parentPath = currentDir.getParent().toString();
             // The activity steps up only when the parent is exactly the root, that is from one
             // level down. From anywhere else it finishes.
@@ -270,12 +270,13 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isSdCardMounted()) {
+                if (isSdCardMounted() && currentPath != null) {
                     savePath(currentPath);
                     Toast.makeText(getApplicationContext(), "Path saved is " + currentDir.getName().toString(), Toast.LENGTH_SHORT).show();
 
                 }
-                // The activity finishes even when nothing was saved because storage is unmounted.
+                // The activity finishes even when nothing was saved because storage is unmounted
+                // or no folder was listed.
                 finish();
             }
         });
@@ -290,7 +291,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
             @Override
             public void onClick(View v) {
 
-                if (isSdCardMounted()) {
+                if (isSdCardMounted() && rootPath != null) {
                     String parentPath = currentDir.getParent().toString();
                     Log.d("Parent", "" + parentPath);
                     if (rootPath.equals(parentPath)) {
@@ -358,7 +359,9 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
                                 // "/storage/emulated/0" plus "Cam" gives
                                 // "/storage/emulated/0/Cam/". No directory is created here, only
                                 // the path string is saved.
-                                savePath(currentPath + "/" + folderEdit.getText().toString() + "/");
+                                if (currentPath != null) {
+                                    savePath(currentPath + "/" + folderEdit.getText().toString() + "/");
+                                }
                                 CameraListActivity.this.finish();
                             }
                         })
@@ -398,7 +401,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
                 return true;
 
             case R.id.action_save:
-                if (isSdCardMounted()) {
+                if (isSdCardMounted() && currentPath != null) {
                     savePath(currentPath);
                     Toast.makeText(getApplicationContext(), "Path saved is " + currentDir.getName().toString(), Toast.LENGTH_SHORT).show();
 
@@ -408,7 +411,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
                 return true;
 
             case android.R.id.home:
-                if (isSdCardMounted()) {
+                if (isSdCardMounted() && rootPath != null) {
                     String parentPath = currentDir.getParent().toString();
                     Log.d("Parent", "" + parentPath);
                     if (rootPath.equals(parentPath)) {
@@ -445,10 +448,10 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
     protected void onResume() {
         super.onResume();
 
-        // Only currentDir follows the saved path. currentPath and the displayed list keep their
-        // earlier values.
+        // The saved path is taken for currentDir only while no folder is listed, so that
+        // currentDir stays the listed folder.
         String parentPath = prefs.getString("Path", null);
-        if (parentPath != null) {
+        if (parentPath != null && currentDir == null) {
             currentDir = new File(parentPath);
         }
 

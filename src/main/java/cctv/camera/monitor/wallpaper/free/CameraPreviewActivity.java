@@ -162,8 +162,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                 // Any exception in this block is ignored, including the one raised when camera is
                 // null.
                 try {
-                    camera.release();
                     camera.lock();
+                    camera.release();
                     camera = null;
                 } catch (Exception e) {
                 }

@@ -80,6 +80,8 @@ public class CameraListActivityTest {
     @Test
     public void menuOpensListThatBrowsesGoesBackAndSavesTheCurrentFolder() {
         app.getSharedPreferences("Agree", Context.MODE_PRIVATE).edit().putString("name", "Agree").commit();
+        // a folder saved earlier does not move the listing it opens on
+        prefs.edit().putString("Path", new File(root, "Movies").getPath()).commit();
         CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class).setup().get();
         shadowOf(preview).clickMenuItem(R.id.action_path);
         Intent started = shadowOf(preview).getNextStartedActivity();
@@ -138,5 +140,24 @@ public class CameraListActivityTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(124, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{0});
         assertEquals(Arrays.asList("DCIM", "Movies"), listed(activity));
+    }
+
+    @Test
+    public void withoutStoragePermissionBackAndSaveOnlyFinish() {
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        CameraListActivity activity = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        prefs.edit().putString("Path", new File(root, "Movies").getPath()).commit();
+        activity = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+        activity.findViewById(R.id.imageView_save).performClick();
+        assertTrue(activity.isFinishing());
+        activity = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+        activity.findViewById(R.id.imageView_newfolder).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.ed_folder)).setText("Cam");
+        dialog.getButton(BUTTON_POSITIVE).performClick();
+        assertEquals(new File(root, "Movies").getPath(), prefs.getString("Path", null));
     }
 }
