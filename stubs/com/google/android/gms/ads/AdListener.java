@@ -1,10 +1,10 @@
 /*
- * Stand-in for Google Mobile Ads' AdListener (the ad service is not rebuilt here): a() is told
- * when an interstitial is closed.
+ * Stand-in for Google Mobile Ads' AdListener (the ad service is not rebuilt here): onAdClosed()
+ * is told when an interstitial is closed.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdClosed() {
     }
 }

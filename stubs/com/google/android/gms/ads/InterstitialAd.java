@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' interstitial (the ad service is not rebuilt here, and no network
- * is used): loadAd makes it loaded, a() tells whether it is loaded, b() "shows" it, which puts
- * nothing on screen, unloads it and tells the listener at once that it was closed.
+ * is used): loadAd makes it loaded, isLoaded() tells whether it is loaded, show() "shows" it,
+ * which puts nothing on screen, unloads it and tells the listener at once that it was closed.
  */
 package com.google.android.gms.ads;
 
@@ -25,17 +25,17 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         if (listener != null) {
-            listener.a();
+            listener.onAdClosed();
         }
     }
 }

@@ -50,8 +50,8 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         prefs.edit().putString("Path", path).commit();
         Log.d("****Value****", prefs.getString("Path", ""));
 
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -220,7 +220,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         // The interstitial is reloaded from this listener callback as well as once below.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -370,8 +370,8 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
 
-                                if (interstitialAd.a()) {
-                                    interstitialAd.b();
+                                if (interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
                                 }
 
                             }
@@ -464,8 +464,8 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
             bannerAd.loadAd(adRequest);
         }
 
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
 
     }

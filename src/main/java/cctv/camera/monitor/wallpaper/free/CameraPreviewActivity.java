@@ -107,8 +107,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -239,8 +239,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                 // the chosen label runs and no break is needed.
                 switch (choose) {
                     case "Back":
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                         cameraId = 0;
                         statusText.setText("Back Camera Selected");
@@ -257,8 +257,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                             choose = "No Front Camera";
                             statusText.setText("Back Selected");
                         }
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                 }
                 Build.setMessage(choose);
@@ -266,8 +266,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                 Build.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                         dialog.dismiss();
                     }
@@ -362,8 +362,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                 } else if (wallpaperTarget == 1) {
                     setWallpaper(1);
                 }
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
         });
@@ -445,8 +445,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             @Override
             public void onClick(View v) {
                 dialogDetails.dismiss();
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
         });
@@ -488,7 +488,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         // Each call of this override requests a new interstitial.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitial();
             }
         });

@@ -73,15 +73,15 @@ public class QualityDialog {
                 // The key spelling "Qulity" must match wherever this value is read. commit writes
                 // synchronously on the calling thread.
                 prefs.edit().putInt("Qulity", quality).commit();
-                if (ad.a()) {
-                    ad.b();
+                if (ad.isLoaded()) {
+                    ad.show();
                 }
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (ad.a()) {
-                    ad.b();
+                if (ad.isLoaded()) {
+                    ad.show();
                 }
                 dialog.cancel();
             }
