@@ -18,7 +18,7 @@ public class AppSettingsDialog {
         this.builder = builder;
     }
 
-    public void a() {
+    public void show() {
         final Activity host = builder.host;
         new AlertDialog.Builder(host)
                 .setTitle(builder.title)
@@ -49,12 +49,12 @@ public class AppSettingsDialog {
             this.rationale = rationale;
         }
 
-        public Builder a(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public Builder b(String positiveButton) {
+        public Builder setPositiveButton(String positiveButton) {
             this.positiveButton = positiveButton;
             return this;
         }
@@ -65,12 +65,12 @@ public class AppSettingsDialog {
             return this;
         }
 
-        public Builder a(int requestCode) {
+        public Builder setRequestCode(int requestCode) {
             this.requestCode = requestCode;
             return this;
         }
 
-        public AppSettingsDialog a() {
+        public AppSettingsDialog build() {
             return new AppSettingsDialog(this);
         }
     }

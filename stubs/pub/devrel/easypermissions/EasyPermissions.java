@@ -18,9 +18,9 @@ import java.util.List;
 public class EasyPermissions {
 
     public interface PermissionCallbacks {
-        void a(int requestCode, List<String> perms);
+        void onPermissionsGranted(int requestCode, List<String> perms);
 
-        void b(int requestCode, List<String> perms);
+        void onPermissionsDenied(int requestCode, List<String> perms);
     }
 
     public static boolean hasPermissions(Context context, String... perms) {
@@ -70,10 +70,10 @@ public class EasyPermissions {
                 continue;
             }
             if (!granted.isEmpty()) {
-                ((PermissionCallbacks) receiver).a(requestCode, granted);
+                ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
             }
             if (!denied.isEmpty()) {
-                ((PermissionCallbacks) receiver).b(requestCode, denied);
+                ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
             }
         }
     }

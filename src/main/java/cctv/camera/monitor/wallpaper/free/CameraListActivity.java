@@ -111,7 +111,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // This repeats the listing done in onCreate when permission is already held.
         if (isSdCardMounted()) {
             storagePath = Environment.getExternalStorageDirectory().toString();
@@ -139,18 +139,18 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         // The settings dialog, with request code 125, appears only for a permanent denial.
         // Otherwise nothing happens.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder
                     (this, getString(R.string.rationale_ask_again))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
                     .setNegativeButton(getString(R.string.cancel), null)
-                    .a(125)
-                    .a().a();
+                    .setRequestCode(125)
+                    .build().show();
 
         }
 

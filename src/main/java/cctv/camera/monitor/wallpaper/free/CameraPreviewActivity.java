@@ -283,22 +283,22 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
      * checked.
      */
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         toggleRecording();
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         // The settings dialog path is taken only when at least one listed permission is
         // permanently denied. For those, the runtime prompt can no longer appear.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             new AppSettingsDialog.Builder(this, getString(R.string.rationale_ask_again))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
                     .setNegativeButton(getString(R.string.cancel), null)
-                    .a(125)
-                    .a()
-                    .a();
+                    .setRequestCode(125)
+                    .build()
+                    .show();
         }
     }
 
