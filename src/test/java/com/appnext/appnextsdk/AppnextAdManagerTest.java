@@ -104,9 +104,9 @@ public class AppnextAdManagerTest {
                 events.add("error");
             }
         });
-        c appnext = new c(app);
+        Appnext appnext = new Appnext(app);
         appnext.setAppID("app-1");
-        appnext.a();
+        appnext.showBubble();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

@@ -38,6 +38,7 @@ import android.widget.ToggleButton;
 
 import cctv.camera.service.ServiceOfRecording;
 
+import com.appnext.appnextsdk.Appnext;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -69,7 +70,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
     private int[] wallpapers = {R.drawable.wall_a, R.drawable.wall_b, R.drawable.wall_c, R.drawable.wall_d, R.drawable.wall_e,
             R.drawable.wall_f, R.drawable.wall_g, R.drawable.wall_h, R.drawable.wall_i, R.drawable.wall_j, R.drawable.wall_k,
             R.drawable.wall_l, R.drawable.wall_m, R.drawable.wall_n, R.drawable.wall_o, R.drawable.wall_p, R.drawable.wall_q};
-    com.appnext.appnextsdk.c appnext;
+    Appnext appnext;
     boolean isReady = false;
     TextView statusText;
     PackageManager packageManager;
@@ -179,9 +180,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
 
 
     private void initAppnext() {
-        appnext = new com.appnext.appnextsdk.c(this);
+        appnext = new Appnext(this);
         appnext.setAppID(getResources().getString(R.string.appnext_id));
-        appnext.a();
+        appnext.showBubble();
     }
 
     /**

@@ -1,16 +1,16 @@
 /*
- * Stand-in for the Appnext SDK's ad object (an ad service, not rebuilt here): loads ads for its
- * app id through AppnextAdManager.
+ * Stand-in for the Appnext SDK's ad object (an ad service, not rebuilt here): showBubble loads an
+ * ad for its app id through AppnextAdManager and puts nothing on screen.
  */
 package com.appnext.appnextsdk;
 
 import android.content.Context;
 
-public class c {
+public class Appnext {
     private final Context context;
     private String appId;
 
-    public c(Context context) {
+    public Appnext(Context context) {
         this.context = context;
     }
 
@@ -18,7 +18,7 @@ public class c {
         this.appId = appId;
     }
 
-    public void a() {
+    public void showBubble() {
         AppnextAdManager.getInstance().loadAds(context, appId);
     }
 }
