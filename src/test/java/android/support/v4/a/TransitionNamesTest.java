@@ -23,24 +23,24 @@ import java.util.Map;
 public class TransitionNamesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The helpers under test are v's own; its transition hooks are not called here. */
-    private static class Helpers extends v {
-        public Object a(Object first, Object second, Object third) { return null; }
-        public void a(ViewGroup group, Object target) { }
-        public void a(Object target, Rect rect) { }
-        public void a(Object target, View view) { }
-        public void a(Object target, View view, ArrayList<View> views) { }
-        public void a(Object first, Object second, ArrayList<View> firstViews, Object third, ArrayList<View> secondViews, Object fourth, ArrayList<View> thirdViews) { }
-        public void a(Object target, ArrayList<View> views) { }
-        public void a(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews) { }
-        public boolean a(Object target) { return false; }
-        public Object b(Object target) { return null; }
-        public Object b(Object first, Object second, Object third) { return null; }
-        public void b(Object target, View view) { }
-        public void b(Object target, View view, ArrayList<View> views) { }
-        public void b(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews) { }
-        public Object c(Object target) { return null; }
-        public void c(Object target, View view) { }
+    /** The helpers under test are FragmentTransitionImpl's own; its transition hooks are not called. */
+    private static class Helpers extends FragmentTransitionImpl {
+        public Object mergeTransitionsTogether(Object first, Object second, Object third) { return null; }
+        public void beginDelayedTransition(ViewGroup group, Object target) { }
+        public void setEpicenter(Object target, Rect rect) { }
+        public void setEpicenter(Object target, View view) { }
+        public void setSharedElementTargets(Object target, View view, ArrayList<View> views) { }
+        public void scheduleRemoveTargets(Object first, Object second, ArrayList<View> firstViews, Object third, ArrayList<View> secondViews, Object fourth, ArrayList<View> thirdViews) { }
+        public void addTargets(Object target, ArrayList<View> views) { }
+        public void swapSharedElementTargets(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews) { }
+        public boolean canHandle(Object target) { return false; }
+        public Object cloneTransition(Object target) { return null; }
+        public Object mergeTransitionsInSequence(Object first, Object second, Object third) { return null; }
+        public void addTarget(Object target, View view) { }
+        public void scheduleHideFragmentView(Object target, View view, ArrayList<View> views) { }
+        public void replaceTargets(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews) { }
+        public Object wrapTransitionInSet(Object target) { return null; }
+        public void removeTarget(Object target, View view) { }
     }
 
     private View named(String name) {
@@ -53,15 +53,15 @@ public class TransitionNamesTest {
     public void reverseLookupFindsTheKeyOfAValue() {
         Map<String, String> names = new HashMap<>();
         names.put("from", "to");
-        assertEquals("from", v.a(names, "to"));
-        assertNull(v.a(names, "from"));
+        assertEquals("from", FragmentTransitionImpl.findKeyForValue(names, "to"));
+        assertNull(FragmentTransitionImpl.findKeyForValue(names, "from"));
     }
 
     @Test
     public void captureReturnsNamesInViewOrderAndClearsThem() {
         View first = named("one");
         View second = named("two");
-        ArrayList<String> captured = new Helpers().a(new ArrayList<>(Arrays.asList(first, second)));
+        ArrayList<String> captured = new Helpers().prepareSetNameOverridesReordered(new ArrayList<>(Arrays.asList(first, second)));
         assertEquals(Arrays.asList("one", "two"), captured);
         assertNull(first.getTransitionName());
         assertNull(second.getTransitionName());
@@ -74,7 +74,7 @@ public class TransitionNamesTest {
         View target = named("dst");
         Map<String, String> map = new HashMap<>();
         map.put("src", "dst");
-        new Helpers().a(root, new ArrayList<>(Arrays.asList(source)), new ArrayList<>(Arrays.asList(target)),
+        new Helpers().setNameOverridesReordered(root, new ArrayList<>(Arrays.asList(source)), new ArrayList<>(Arrays.asList(target)),
                 new ArrayList<>(Arrays.asList("dst")), map);
         assertNull(source.getTransitionName());
         assertEquals("src", target.getTransitionName());
@@ -98,7 +98,7 @@ public class TransitionNamesTest {
         root.addView(group);
 
         ArrayList<View> leaves = new ArrayList<>();
-        new Helpers().a(leaves, (View) root);
+        new Helpers().captureTransitioningViews(leaves, root);
         assertEquals(Arrays.asList(leaf, group), leaves);
     }
 }

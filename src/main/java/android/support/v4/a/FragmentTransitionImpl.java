@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public abstract class v
+public abstract class FragmentTransitionImpl
 {
     // Returns the key whose value equals the given one, or null if there is none
-    static String a(Map<String, String> map, String value)
+    static String findKeyForValue(Map<String, String> map, String value)
     {
         for (Map.Entry<String, String> entry : map.entrySet())
         {
@@ -27,10 +27,10 @@ public abstract class v
     }
 
     // Adds the view and all of its descendants that are not yet among the first entries of the list
-    protected static void a(List<View> list, View view)
+    protected static void bfsAddViewChildren(List<View> list, View view)
     {
         int startSize = list.size();
-        if (!a(list, view, startSize))
+        if (!containedBeforeIndex(list, view, startSize))
         {
             list.add(view);
             int i = startSize;
@@ -47,7 +47,7 @@ public abstract class v
                     for (int childIndex = 0; childIndex < childCount; childIndex++)
                     {
                         View child = group.getChildAt(childIndex);
-                        if (!a(list, child, startSize))
+                        if (!containedBeforeIndex(list, child, startSize))
                         {
                             list.add(child);
                         }
@@ -59,7 +59,7 @@ public abstract class v
         }
     }
 
-    protected static boolean a(List list)
+    protected static boolean isNullOrEmpty(List list)
     {
         return list == null || list.isEmpty();
     }
@@ -67,7 +67,7 @@ public abstract class v
     /**
      * Views are compared by identity, not equals, and only within indices below limit.
      */
-    private static boolean a(List<View> list, View view, int limit)
+    private static boolean containedBeforeIndex(List<View> list, View view, int limit)
     {
         for (int i = 0; i < limit; i++)
         {
@@ -80,13 +80,13 @@ public abstract class v
         return false;
     }
 
-    public abstract Object a(Object first, Object second, Object third);
+    public abstract Object mergeTransitionsTogether(Object first, Object second, Object third);
 
     /**
      * Index i of the result belongs to views[i], so callers can pair names back with views by
      * position.
      */
-    ArrayList<String> a(ArrayList<View> views)
+    ArrayList<String> prepareSetNameOverridesReordered(ArrayList<View> views)
     {
         ArrayList<String> names = new ArrayList<>();
         int size = views.size();
@@ -94,20 +94,20 @@ public abstract class v
         {
             View view = views.get(i);
             names.add(ViewCompat.getTransitionName(view));
-            ViewCompat.setTransitionName(view, (String) null);
+            ViewCompat.setTransitionName(view, null);
         }
 
         return names;
     }
 
-    protected void a(View view, Rect rect)
+    protected void getBoundsOnScreen(View view, Rect rect)
     {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         rect.set(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
-    void a(View view, final ArrayList<View> sourceViews, final ArrayList<View> targetViews, final ArrayList<String> targetNames, Map<String, String> nameMap)
+    void setNameOverridesReordered(View view, final ArrayList<View> sourceViews, final ArrayList<View> targetViews, final ArrayList<String> targetNames, Map<String, String> nameMap)
     {
         // The count comes from targetViews, so sourceViews must be at least as long. nameMap must
         // hold every non-null source name, or mappedName is null and equals throws.
@@ -122,7 +122,7 @@ public abstract class v
             sourceNames.add(name);
             if (name != null)
             {
-                ViewCompat.setTransitionName(sourceView, (String) null);
+                ViewCompat.setTransitionName(sourceView, null);
                 String mappedName = nameMap.get(name);
                 for (int k = 0; k < size; k++)
                 {
@@ -138,24 +138,24 @@ public abstract class v
         }
 
         // Restore the original names once the next pre-draw pass runs
-        ad.a(view, new Runnable() {
+        OneShotPreDrawListener.add(view, new Runnable() {
 
             @Override
             public void run()
             {
                 for (int i = 0; i < size; i++)
                 {
-                    ViewCompat.setTransitionName((View) targetViews.get(i), (String) targetNames.get(i));
-                    ViewCompat.setTransitionName((View) sourceViews.get(i), (String) sourceNames.get(i));
+                    ViewCompat.setTransitionName(targetViews.get(i), targetNames.get(i));
+                    ViewCompat.setTransitionName(sourceViews.get(i), sourceNames.get(i));
                 }
 
             }
         });
     }
 
-    void a(View view, final ArrayList<View> views, final Map<String, String> nameMap)
+    void setNameOverridesOrdered(View view, final ArrayList<View> views, final Map<String, String> nameMap)
     {
-        ad.a(view, new Runnable() {
+        OneShotPreDrawListener.add(view, new Runnable() {
 
             @Override
             public void run()
@@ -165,13 +165,13 @@ public abstract class v
                 int size = views.size();
                 for (int i = 0; i < size; i++)
                 {
-                    View current = (View) views.get(i);
+                    View current = views.get(i);
                     String name = ViewCompat.getTransitionName(current);
                     if (name != null)
                     {
                         // This is a reverse lookup: the key whose value equals the name, or null
                         // if none does.
-                        ViewCompat.setTransitionName(current, v.a(nameMap, name));
+                        ViewCompat.setTransitionName(current, findKeyForValue(nameMap, name));
                     }
                 }
 
@@ -179,11 +179,11 @@ public abstract class v
         });
     }
 
-    public abstract void a(ViewGroup group, Object target);
+    public abstract void beginDelayedTransition(ViewGroup group, Object target);
 
-    void a(ViewGroup group, final ArrayList<View> views, final Map<String, String> nameMap)
+    void scheduleNameReset(ViewGroup group, final ArrayList<View> views, final Map<String, String> nameMap)
     {
-        ad.a(group, new Runnable() {
+        OneShotPreDrawListener.add(group, new Runnable() {
 
             @Override
             public void run()
@@ -191,34 +191,34 @@ public abstract class v
                 int size = views.size();
                 for (int i = 0; i < size; i++)
                 {
-                    View view = (View) views.get(i);
+                    View view = views.get(i);
                     String name = ViewCompat.getTransitionName(view);
                     // This is a forward lookup by key, unlike the method above, which searches by
                     // value.
-                    ViewCompat.setTransitionName(view, (String) nameMap.get(name));
+                    ViewCompat.setTransitionName(view, nameMap.get(name));
                 }
 
             }
         });
     }
 
-    public abstract void a(Object target, Rect rect);
+    public abstract void setEpicenter(Object target, Rect rect);
 
-    public abstract void a(Object target, View view);
+    public abstract void setEpicenter(Object target, View view);
 
-    public abstract void a(Object target, View view, ArrayList<View> views);
+    public abstract void setSharedElementTargets(Object target, View view, ArrayList<View> views);
 
-    public abstract void a(Object first, Object second, ArrayList<View> firstViews, Object third, ArrayList<View> secondViews, Object fourth, ArrayList<View> thirdViews);
+    public abstract void scheduleRemoveTargets(Object first, Object second, ArrayList<View> firstViews, Object third, ArrayList<View> secondViews, Object fourth, ArrayList<View> thirdViews);
 
-    public abstract void a(Object target, ArrayList<View> views);
+    public abstract void addTargets(Object target, ArrayList<View> views);
 
-    public abstract void a(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews);
+    public abstract void swapSharedElementTargets(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews);
 
     // Collects the visible leaf views, stopping at groups that are transition groups
-    void a(ArrayList<View> list, View view)
+    void captureTransitioningViews(ArrayList<View> list, View view)
     {
-        // 0 is View.VISIBLE, so invisible and gone views and their subtrees are skipped entirely.
-        if (view.getVisibility() == 0)
+        // Invisible and gone views and their subtrees are skipped entirely.
+        if (view.getVisibility() == View.VISIBLE)
         {
             if (view instanceof ViewGroup)
             {
@@ -228,7 +228,7 @@ public abstract class v
                     int childCount = group.getChildCount();
                     for (int i = 0; i < childCount; i++)
                     {
-                        a(list, group.getChildAt(i));
+                        captureTransitioningViews(list, group.getChildAt(i));
                     }
                     // A group whose children were walked is not added itself.
                     return;
@@ -242,9 +242,9 @@ public abstract class v
      * Collects visible named views in pre-order. A group is recorded and then descended, and a
      * later view with the same name replaces an earlier one.
      */
-    void a(Map<String, View> map, View view)
+    void findNamedViews(Map<String, View> map, View view)
     {
-        if (view.getVisibility() != 0)
+        if (view.getVisibility() != View.VISIBLE)
         {
             return;
         }
@@ -259,25 +259,25 @@ public abstract class v
             int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++)
             {
-                a(map, group.getChildAt(i));
+                findNamedViews(map, group.getChildAt(i));
             }
 
         }
     }
 
-    public abstract boolean a(Object target);
+    public abstract boolean canHandle(Object target);
 
-    public abstract Object b(Object target);
+    public abstract Object cloneTransition(Object target);
 
-    public abstract Object b(Object first, Object second, Object third);
+    public abstract Object mergeTransitionsInSequence(Object first, Object second, Object third);
 
-    public abstract void b(Object target, View view);
+    public abstract void addTarget(Object target, View view);
 
-    public abstract void b(Object target, View view, ArrayList<View> views);
+    public abstract void scheduleHideFragmentView(Object target, View view, ArrayList<View> views);
 
-    public abstract void b(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews);
+    public abstract void replaceTargets(Object target, ArrayList<View> firstViews, ArrayList<View> secondViews);
 
-    public abstract Object c(Object target);
+    public abstract Object wrapTransitionInSet(Object target);
 
-    public abstract void c(Object target, View view);
+    public abstract void removeTarget(Object target, View view);
 }
