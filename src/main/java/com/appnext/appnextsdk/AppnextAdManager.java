@@ -3,7 +3,6 @@ package com.appnext.appnextsdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -113,9 +112,7 @@ public class AppnextAdManager {
 	private boolean isPackageInstalled(Context c, String packagename) {
 		PackageManager pm = c.getPackageManager();
 		try {
-			@SuppressWarnings("unused")
-			PackageInfo pInfo = pm.getPackageInfo(packagename,
-					PackageManager.GET_META_DATA);
+			pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

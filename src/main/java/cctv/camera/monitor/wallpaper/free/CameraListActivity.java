@@ -211,7 +211,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.path_item);
 
-        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd = findViewById(R.id.adView);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -226,10 +226,10 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         });
         loadInterstitialAd();
 
-        ImageView newFolder = (ImageView) findViewById(R.id.imageView_newfolder);
-        ImageView save = (ImageView) findViewById(R.id.imageView_save);
-        TextView back = (TextView) findViewById(R.id.textViewback);
-        listView = (ListView) findViewById(android.R.id.list);
+        ImageView newFolder = findViewById(R.id.imageView_newfolder);
+        ImageView save = findViewById(R.id.imageView_save);
+        TextView back = findViewById(R.id.textViewback);
+        listView = findViewById(android.R.id.list);
         fileNames = new ArrayList<String>();
 
 
@@ -338,7 +338,7 @@ public class CameraListActivity extends ListActivity implements EasyPermissions.
         alertDialogBuilder.setTitle("Path Setting");
         alertDialogBuilder.setCancelable(false);
 
-        final EditText folderEdit = (EditText) promptsView.findViewById(R.id.ed_folder);
+        final EditText folderEdit = promptsView.findViewById(R.id.ed_folder);
 
         alertDialogBuilder
                 .setCancelable(false)

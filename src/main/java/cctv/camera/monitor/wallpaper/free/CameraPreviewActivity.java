@@ -158,8 +158,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             Toast.makeText(getApplicationContext(), "Please wait!",
                     Toast.LENGTH_LONG).show();
             stopService(serviceIntent);
-            ServiceOfRecording tv=new ServiceOfRecording();
-            if (tv.recorder == null) {
+            if (ServiceOfRecording.recorder == null) {
                 // Any exception in this block is ignored, including the one raised when camera is
                 // null.
                 try {
@@ -190,14 +189,14 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
      * view asks before setting anything.
      */
     private void initViews() {
-        statusText = (TextView) findViewById(R.id.textView1);
+        statusText = findViewById(R.id.textView1);
         statusText.setText("Back Selected");
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         ImagePagerAdapter adapter = new ImagePagerAdapter();
-        wallpaperView = (ImageView) findViewById(R.id.imgwall);
+        wallpaperView = findViewById(R.id.imgwall);
         viewPager.setAdapter(adapter);
-        gallery = (Gallery) findViewById(R.id.gallery1);
-        previewImage = (ImageView) findViewById(R.id.imageView1);
+        gallery = findViewById(R.id.gallery1);
+        previewImage = findViewById(R.id.imageView1);
         gallery.setSpacing(3);
         gallery.setVisibility(View.GONE);
         previewImage.setVisibility(View.GONE);
@@ -234,7 +233,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         alter1.setAdapter(arrayAdapter1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String choose = (String) arrayAdapter1.getItem(which);
+                String choose = arrayAdapter1.getItem(which);
                 final AlertDialog.Builder Build = new AlertDialog.Builder(CameraPreviewActivity.this);
                 // These are two separate switches with one case each, so only the branch matching
                 // the chosen label runs and no break is needed.
@@ -322,7 +321,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             imageView.setPadding(padding, padding, padding, padding);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageResource(wallpapers[position]);
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             // Counts created pages and wraps back to 0 after the fourth.
             viewCount++;
             if (viewCount >= 4) {
@@ -333,14 +332,14 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
 
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // A page's key object is its own ImageView, so an identity comparison is enough.
-            return view == ((ImageView) object);
+            return view == object;
         }
     }
 
@@ -385,7 +384,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
     public void showDisclaimer() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View ll = inflater.inflate(R.layout.activity_second, null);
-        WebView web = (WebView) ll.findViewById(R.id.webview);
+        WebView web = ll.findViewById(R.id.webview);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle("Disclaimer!");
         alert.setView(ll);
@@ -420,9 +419,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
     public void showExitDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View ll = inflater.inflate(R.layout.custom, null);
-        Button okButton = (Button) ll.findViewById(R.id.dialogButtonOK);
-        Button noButton = (Button) ll.findViewById(R.id.dialogButtonNO);
-        Button rateButton = (Button) ll.findViewById(R.id.dialogButtonRate);
+        Button okButton = ll.findViewById(R.id.dialogButtonOK);
+        Button noButton = ll.findViewById(R.id.dialogButtonNO);
+        Button rateButton = ll.findViewById(R.id.dialogButtonRate);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setView(ll);
         final AlertDialog dialogDetails = dialog.create();
@@ -482,7 +481,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             showDisclaimer();
         }
         setContentView(R.layout.activity_main);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         initAppnext();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstetial_id));
@@ -498,7 +497,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         // Reset to the back camera on every create, which replaces any earlier Setting choice held
         // in the static field.
         CameraPreviewActivity.cameraId = 0;
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+        surfaceView = findViewById(R.id.surfaceview);
         surfaceHolder = surfaceView.getHolder();
         // Adds a callback interface for the Surface lifecycle
         surfaceHolder.addCallback(this);
@@ -508,7 +507,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
         wallpaperTarget = 1;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         sdCardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        recordToggle = (ToggleButton) findViewById(R.id.toggle);
+        recordToggle = findViewById(R.id.toggle);
         recordToggle.setText(null);
         // recordingState is static, so a recreated activity shows the toggle matching the last
         // start or stop.

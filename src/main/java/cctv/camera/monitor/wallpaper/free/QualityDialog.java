@@ -35,7 +35,7 @@ public class QualityDialog {
     public void showQualityDialog(final InterstitialAd ad) {
         LayoutInflater inflaterQL = LayoutInflater.from(context);
         View qlView = inflaterQL.inflate(R.layout.dialog_ql, null);
-        qualityGroup = (RadioGroup) qlView.findViewById(R.id.radioGroup1);
+        qualityGroup = qlView.findViewById(R.id.radioGroup1);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(qlView);
         qualityGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
