@@ -21,10 +21,10 @@ public class AdvertisingIdUtil {
 	static boolean isGooglePlayAvailable(Context context) {
 		try {
 			Reflection.MethodCall reflector = new Reflection.MethodCall(null, "isGooglePlayServicesAvailable");
-			Object adIdInfoNew = reflector.inClass(Class.forName(playServicesUtilClass))
+			Object status = reflector.inClass(Class.forName(playServicesUtilClass))
 					.withArgument(Context.class, context).invoke();
-			if (adIdInfoNew != null) {
-				if(((Integer)adIdInfoNew).intValue() == 0) {
+			if (status != null) {
+				if(((Integer)status).intValue() == 0) {
 					return true;
 				}
 				return false;
@@ -39,9 +39,9 @@ public class AdvertisingIdUtil {
 	static boolean isLimitAdTrackingEnabled(Object adIdInfo, boolean defaultValue) {
 		try {
 			Reflection.MethodCall reflector = new Reflection.MethodCall(adIdInfo, "isLimitAdTrackingEnabled");
-			Boolean adId = (Boolean) reflector.invoke();
-			if (adId != null) {
-				return adId.booleanValue();
+			Boolean limited = (Boolean) reflector.invoke();
+			if (limited != null) {
+				return limited.booleanValue();
 			} else {
 				return defaultValue;
 			}

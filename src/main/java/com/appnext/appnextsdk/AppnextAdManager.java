@@ -235,9 +235,9 @@ public class AppnextAdManager {
 						packageExistCount++;
 						return "package exist";
 					}
-					boolean tags = false;
+					boolean unknownSourcesAllowed = false;
 					try {
-						tags = (Build.VERSION.SDK_INT >= 17) ? Settings.Global
+						unknownSourcesAllowed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? Settings.Global
 								.getInt(context.getContentResolver(),
 										Settings.Global.INSTALL_NON_MARKET_APPS) == 1
 								: Settings.Secure.getInt(
@@ -247,7 +247,7 @@ public class AppnextAdManager {
 					}
 					// An APK-only ad is unusable without unknown sources enabled or the download service
 					if (!adInfo.apkUrl.equals("")
-							&& (adInfo.affLink.equals("") && (!tags || !hasDownloadService(context)))) {
+							&& (adInfo.affLink.equals("") && (!unknownSourcesAllowed || !hasDownloadService(context)))) {
 						return "package exist";
 
 					}
@@ -338,7 +338,7 @@ public class AppnextAdManager {
 			configTask = null;
 		}
 		configTask = new ConfigFetchTask(context);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[0]);
 		} else {

@@ -234,7 +234,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String choose = arrayAdapter1.getItem(which);
-                final AlertDialog.Builder Build = new AlertDialog.Builder(CameraPreviewActivity.this);
+                final AlertDialog.Builder confirmDialog = new AlertDialog.Builder(CameraPreviewActivity.this);
                 // These are two separate switches with one case each, so only the branch matching
                 // the chosen label runs and no break is needed.
                 switch (choose) {
@@ -261,9 +261,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                             interstitialAd.show();
                         }
                 }
-                Build.setMessage(choose);
-                Build.setTitle("Camera Selected");
-                Build.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                confirmDialog.setMessage(choose);
+                confirmDialog.setTitle("Camera Selected");
+                confirmDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (interstitialAd.isLoaded()) {
@@ -272,7 +272,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements EasyPerm
                         dialog.dismiss();
                     }
                 });
-                Build.show();
+                confirmDialog.show();
             }
         });
         alter1.show();
